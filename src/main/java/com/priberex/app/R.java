@@ -82,6 +82,7 @@ public final class R {
         public static int lock_pin_wrong_current = 2131755094;
         public static int lock_pin_new_hint = 2131755092;
         public static int lock_change_pin_save = 2131755083;
+        public static int cloud_base_url = 2131755101;
     }
 
     public static final class style {
