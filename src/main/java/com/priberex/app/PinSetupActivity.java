@@ -3,6 +3,7 @@ package com.priberex.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,8 +23,8 @@ public class PinSetupActivity extends AppCompatActivity {
         // Set before the layout is shown so screenshots and recent-apps previews never capture the
         // PIN fields.
         getWindow().setFlags(
-                android.view.WindowManager.LayoutParams.FLAG_SECURE,
-                android.view.WindowManager.LayoutParams.FLAG_SECURE);
+                WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_pin_setup);
 
         LockStore store = new LockStore(this);
