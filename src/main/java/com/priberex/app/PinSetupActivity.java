@@ -97,7 +97,7 @@ public class PinSetupActivity extends AppCompatActivity {
 
     private void startMainAndFinish() {
         Intent main = new Intent(this, MainActivity.class);
-        main.putExtra("skip_lock_once", true);
+        main.putExtra(MainActivity.EXTRA_SKIP_LOCK_ONCE, true);
         // CLEAR_TASK drops this screen from the back stack, so Back cannot return to setup.
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(main);
